@@ -14,14 +14,11 @@ import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
-import android.graphics.Typeface
 import android.graphics.pdf.PdfRenderer
 import android.net.Uri
 import android.os.Bundle
 import android.os.ParcelFileDescriptor
-import android.provider.OpenableColumns
 import android.view.Gravity
-import android.widget.Button
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.ScrollView
@@ -30,8 +27,6 @@ import android.widget.TextView
 import android.widget.Toast
 import androidx.activity.ComponentActivity
 import androidx.appcompat.app.AlertDialog
-import androidx.core.view.ViewCompat
-import androidx.core.view.WindowInsetsCompat
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.card.MaterialCardView
 import java.io.IOException
@@ -117,38 +112,8 @@ class ExtractPagesActivity : ComponentActivity() {
         renderThumbnailsInBackground()
     }
 
-    private fun dp(value: Int): Int = (value * resources.displayMetrics.density).roundToInt()
-
     private fun buildScreen() {
-        val root = LinearLayout(this).apply {
-            orientation = LinearLayout.VERTICAL
-            setBackgroundColor(ThemeManager.background(context))
-        }
-        ViewCompat.setOnApplyWindowInsetsListener(root) { view, insets ->
-            val systemBars = insets.getInsets(WindowInsetsCompat.Type.systemBars())
-            // Pads only the top and bottom by the system bar insets, keeping the header and
-            // extract button out from under the bars.
-            view.setPadding(0, systemBars.top, 0, systemBars.bottom)
-            insets
-        }
-
-        root.addView(LinearLayout(this).apply {
-            gravity = Gravity.CENTER_VERTICAL
-            setPadding(dp(8), dp(4), dp(12), dp(4))
-            addView(Button(context).apply {
-                text = "‹"
-                textSize = 28f
-                contentDescription = "Retour"
-                setOnClickListener { finish() }
-            }, LinearLayout.LayoutParams(dp(56), dp(56)))
-            addView(TextView(context).apply {
-                text = "Extraire des pages"
-                textSize = 20f
-                setTypeface(typeface, Typeface.BOLD)
-                setTextColor(ThemeManager.text(context))
-                setPadding(dp(8), 0, 0, 0)
-            }, LinearLayout.LayoutParams(0, -2, 1f))
-        })
+        val root = screen("Extraire des pages")
 
         root.addView(TextView(this).apply {
             // Adds the plural "s" only when there is more than one page.
@@ -372,23 +337,23 @@ class ExtractPagesActivity : ComponentActivity() {
         val pages = selectedPages.toList()
         if (pages.isEmpty()) return
 
-        // Set before the call starts, so selection stays locked until onDone or onError clears it.
+        // Set before the call starts, so selection stays locked until done or failed clears it.
         setBusy(true)
         toast("Extraction en cours…")
         if (requestCode == saveSingleFileRequest) {
             PdfOperations.extractPagesToFile(
                 context = this,
-                sourceUri = sourceUri,
-                pageIndices = pages,
-                destinationUri = destination,
-                onDone = {
+                uri = sourceUri,
+                pages = pages,
+                destination = destination,
+                done = {
                     setBusy(false)
                     toast(
                         if (pages.size == 1) "Page ${pages[0] + 1} extraite et enregistrée"
                         else "${pages.size} pages extraites dans un PDF"
                     )
                 },
-                onError = {
+                failed = {
                     setBusy(false)
                     toast("L’extraction a échoué")
                 }
@@ -396,15 +361,15 @@ class ExtractPagesActivity : ComponentActivity() {
         } else {
             PdfOperations.extractPagesToFolder(
                 context = this,
-                sourceUri = sourceUri,
-                pageIndices = pages,
-                folderUri = destination,
+                uri = sourceUri,
+                pages = pages,
+                folder = destination,
                 baseName = baseName,
-                onDone = { count ->
+                done = { count ->
                     setBusy(false)
                     toast("$count PDF enregistrés dans le dossier choisi")
                 },
-                onError = { count ->
+                failed = { count ->
                     setBusy(false)
                     toast(
                         if (count == 0) "L’extraction a échoué"
@@ -420,26 +385,6 @@ class ExtractPagesActivity : ComponentActivity() {
      * activity.
      */
     private fun toast(message: String) { Toast.makeText(applicationContext, message, Toast.LENGTH_LONG).show() }
-
-    /**
-     * Takes the provider's display name, falling back to the URI's last path segment and then
-     * "document". It then strips a case-insensitive ".pdf", turns characters reserved in file
-     * names into underscores, trims, and keeps at most 80 characters. For example,
-     * "Rapport:final.PDF" becomes "Rapport_final".
-     */
-    private fun readBaseName(uri: Uri): String {
-        val displayName = (try {
-            contentResolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)
-                ?.use { cursor -> if (cursor.moveToFirst()) cursor.getString(0) else null }
-        } catch (_: Exception) { null }) ?: uri.lastPathSegment ?: "document"
-        val nameWithoutExtension =
-            if (displayName.endsWith(".pdf", ignoreCase = true)) displayName.dropLast(4) else displayName
-        return nameWithoutExtension
-            .replace(Regex("[\\\\/:*?\"<>|]"), "_")
-            .trim()
-            .take(80)
-            .ifEmpty { "document" }
-    }
 
     private fun renderThumbnailsInBackground() {
         // Copied into a local before the thread starts, so the thread reads a fixed value.

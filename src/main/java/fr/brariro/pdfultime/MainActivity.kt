@@ -19,8 +19,6 @@ import androidx.core.view.WindowInsetsCompat
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.card.MaterialCardView
 import java.io.File
-import java.io.FileInputStream
-import kotlin.math.roundToInt
 
 class MainActivity : ComponentActivity() {
     /**
@@ -36,11 +34,6 @@ class MainActivity : ComponentActivity() {
     private val extractPages = 47
     private var displayedTheme: String? = null
     private var pendingMergedPdf: File? = null
-    /**
-     * Converts dp to pixels with rounding; at density 2.625, dp(8) is 21 px and dp(22) is 57.75,
-     * rounded to 58 px.
-     */
-    private fun dp(value: Int): Int = (value * resources.displayMetrics.density).roundToInt()
 
     /**
      * The theme is applied before super.onCreate so the window and every view built afterwards use
@@ -327,35 +320,12 @@ class MainActivity : ComponentActivity() {
     }
 
     /**
-     * Copies the temporary file to the chosen destination; on every path that has a source, the
-     * file is deleted and the pending reference cleared.
+     * Saves the temporary file where the user chose and deletes it; the pending reference is cleared
+     * on every path.
      */
     private fun savePendingPdf(source: File?, destination: Uri?, successMessage: String) {
-        // With no pending file there is nothing to save or delete.
-        source ?: return
-        // A null destination means the user cancelled or the picker failed; the temporary file is
-        // discarded.
-        if (destination == null) {
-            source.delete()
-            pendingMergedPdf = null
-            return
-        }
-
-        try {
-            // openOutputStream can return null; error() then throws, and the catch below shows the
-            // failure message instead of the success one.
-            contentResolver.openOutputStream(destination)?.use { output ->
-                FileInputStream(source).use { input -> input.copyTo(output) }
-            } ?: error("Impossible d’enregistrer le PDF")
-            Toast.makeText(this, successMessage, Toast.LENGTH_LONG).show()
-        } catch (_: Exception) {
-            Toast.makeText(this, "Impossible d’enregistrer le PDF", Toast.LENGTH_LONG).show()
-        } finally {
-            // Runs after success and failure alike, so no temporary file is left behind once a
-            // save has been attempted.
-            source.delete()
-            pendingMergedPdf = null
-        }
+        savePdf(source, destination, successMessage)
+        pendingMergedPdf = null
     }
 
     override fun onDestroy() {
