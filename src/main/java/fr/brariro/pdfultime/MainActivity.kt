@@ -43,6 +43,7 @@ class MainActivity : ComponentActivity() {
         ThemeManager.apply(this)
         super.onCreate(savedInstanceState)
         displayedTheme = ThemeManager.current(this)
+        pendingMergedPdf = savedInstanceState?.getString("pending_merged_pdf")?.let(::File)
         buildHome()
         // Only a launch intent carrying a URI with the PDF MIME type opens the reader; a plain
         // launcher start has no data and just shows the home screen.
@@ -328,9 +329,15 @@ class MainActivity : ComponentActivity() {
         pendingMergedPdf = null
     }
 
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString("pending_merged_pdf", pendingMergedPdf?.path)
+    }
+
     override fun onDestroy() {
-        // Removes a merged file still waiting for a save destination when the activity goes away.
-        pendingMergedPdf?.delete()
+        // Removes a merged file still waiting for a save destination when the activity is finished;
+        // a recreated activity takes it over from the saved state and gets the picker's result.
+        if (isFinishing) pendingMergedPdf?.delete()
         super.onDestroy()
     }
 }

@@ -29,6 +29,7 @@ abstract class PdfScreen : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         ThemeManager.apply(this)
         super.onCreate(savedInstanceState)
+        pendingPdf = savedInstanceState?.getString("pending_pdf")?.let(::File)
         sourceUri = intent.data ?: run { finish(); return }
         pages = try { PdfPages(this, sourceUri) } catch (_: Exception) {
             toast("Impossible d’ouvrir ce PDF")
@@ -73,8 +74,14 @@ abstract class PdfScreen : ComponentActivity() {
 
     protected fun toast(message: String) = Toast.makeText(this, message, Toast.LENGTH_LONG).show()
 
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString("pending_pdf", pendingPdf?.path)
+    }
+
     override fun onDestroy() {
-        pendingPdf?.delete()
+        // A recreated screen takes the pending file over from the saved state.
+        if (isFinishing) pendingPdf?.delete()
         if (::pages.isInitialized) pages.close()
         super.onDestroy()
     }

@@ -1,5 +1,7 @@
 package fr.brariro.pdfultime
 
+import android.app.Activity
+import android.content.Intent
 import android.net.Uri
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -29,5 +31,22 @@ class DeletePagesActivityTest {
         answerPicker(screen, Uri.fromFile(saved))
         assertEquals(listOf("Page 1", "Page 3", "Page 5"), pageTexts(saved))
         assertTrue(original.contentEquals(source.readBytes()))
+    }
+
+    @Test
+    fun theCopyIsSavedAfterTheScreenIsRecreatedUnderTheSavePicker() {
+        val controller = Robolectric.buildActivity(
+            DeletePagesActivity::class.java, Intent().setData(Uri.fromFile(pdf("trois.pdf", 3)))
+        ).setup()
+        idle()
+        controller.get().click("Page 1")
+        controller.get().click("Supprimer la page 1")
+        waitFor { shadowOf(controller.get()).peekNextStartedActivityForResult() != null }
+        val request = shadowOf(controller.get()).nextStartedActivityForResult.intent
+        controller.recreate()
+        val saved = File(RuntimeEnvironment.getApplication().filesDir, "sans_page.pdf")
+        shadowOf(controller.get()).receiveResult(request, Activity.RESULT_OK, Intent().setData(Uri.fromFile(saved)))
+        idle()
+        assertEquals(listOf("Page 2", "Page 3"), pageTexts(saved))
     }
 }

@@ -1,5 +1,6 @@
 package fr.brariro.pdfultime
 
+import android.app.Activity
 import android.content.Intent
 import android.graphics.drawable.ColorDrawable
 import android.net.Uri
@@ -51,6 +52,19 @@ class MainActivityTest {
         answerPicker(home.get(), Uri.fromFile(merged))
         assertEquals(listOf("Page 1", "Page 2", "Page 1", "Page 2", "Page 3"), pageTexts(merged))
         assertEquals("PDF fusionné enregistré", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun mergeIsSavedAfterTheScreenIsRecreatedUnderTheSavePicker() {
+        home.get().click("Fusionner des PDF")
+        answerPicker(home.get(), Uri.fromFile(pdf("a.pdf", 1)), Uri.fromFile(pdf("b.pdf", 2)))
+        waitFor { shadowOf(home.get()).peekNextStartedActivityForResult() != null }
+        val request = shadowOf(home.get()).nextStartedActivityForResult.intent
+        home.recreate()
+        val merged = File(RuntimeEnvironment.getApplication().filesDir, "fusion.pdf")
+        shadowOf(home.get()).receiveResult(request, Activity.RESULT_OK, Intent().setData(Uri.fromFile(merged)))
+        idle()
+        assertEquals(listOf("Page 1", "Page 1", "Page 2"), pageTexts(merged))
     }
 
     @Test
