@@ -43,12 +43,12 @@ object PdfOperations {
                 }
                 merger.destinationFileName = output.absolutePath
                 merger.mergeDocuments(null)
-                Handler(Looper.getMainLooper()).post { done(output!!) }
+                mainHandler.post { done(output!!) }
             } catch (_: Exception) {
                 // A partially written merge result is removed so no broken file stays in the
                 // cache.
                 output?.delete()
-                Handler(Looper.getMainLooper()).post { failed() }
+                mainHandler.post { failed() }
             } finally {
                 temporary.forEach(File::delete)
             }
@@ -71,9 +71,9 @@ object PdfOperations {
                 pages.sortedDescending().forEach(document::removePage)
                 val output = File(context.cacheDir, "PDF_Ultime_sans_pages_${System.currentTimeMillis()}.pdf")
                 document.save(output)
-                Handler(Looper.getMainLooper()).post { done(output) }
+                mainHandler.post { done(output) }
             } catch (_: Exception) {
-                Handler(Looper.getMainLooper()).post { failed() }
+                mainHandler.post { failed() }
             } finally {
                 document?.close()
                 source?.delete()
@@ -108,9 +108,9 @@ object PdfOperations {
                 }
                 val output = File(context.cacheDir, "PDF_Ultime_signe_${System.currentTimeMillis()}.pdf")
                 document.save(output)
-                Handler(Looper.getMainLooper()).post { done(output) }
+                mainHandler.post { done(output) }
             } catch (_: Exception) {
-                Handler(Looper.getMainLooper()).post { failed() }
+                mainHandler.post { failed() }
             } finally {
                 document?.close()
                 source?.delete()
@@ -142,9 +142,9 @@ object PdfOperations {
                 }
                 val output = File(context.cacheDir, "PDF_Ultime_annote_${System.currentTimeMillis()}.pdf")
                 document.save(output)
-                Handler(Looper.getMainLooper()).post { done(output) }
+                mainHandler.post { done(output) }
             } catch (_: Exception) {
-                Handler(Looper.getMainLooper()).post { failed() }
+                mainHandler.post { failed() }
             } finally {
                 document?.close()
                 source?.delete()
