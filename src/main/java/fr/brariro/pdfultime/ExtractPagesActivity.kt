@@ -19,6 +19,8 @@ import android.net.Uri
 import android.os.Bundle
 import android.os.ParcelFileDescriptor
 import android.view.Gravity
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.ScrollView
@@ -132,7 +134,7 @@ class ExtractPagesActivity : ComponentActivity() {
             isAllCaps = false
             setOnClickListener { toggleSelectAll() }
         }
-        root.addView(selectAllButton, LinearLayout.LayoutParams(-2, -2).apply {
+        root.addView(selectAllButton, LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT).apply {
             setMargins(dp(16), 0, dp(16), dp(8))
         })
 
@@ -159,7 +161,7 @@ class ExtractPagesActivity : ComponentActivity() {
             // before row!! is used.
             if (page % columns == 0) {
                 row = LinearLayout(this).also { pages.addView(it,
-                    LinearLayout.LayoutParams(-1, -2).apply { bottomMargin = dp(8) })
+                    LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { bottomMargin = dp(8) })
                 }
             }
             row!!.addView(pageCell(page, thumbnailHeight), cellLayoutParams())
@@ -172,13 +174,13 @@ class ExtractPagesActivity : ComponentActivity() {
         // Height 0 with weight 1 lets the scroll area take all the space between the header and
         // the extract button.
         root.addView(ScrollView(this).apply { addView(pages) },
-            LinearLayout.LayoutParams(-1, 0, 1f))
+            LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f))
 
         extractButton = MaterialButton(this).apply {
             isAllCaps = false
             setOnClickListener { chooseExtractionMode() }
         }
-        root.addView(extractButton, LinearLayout.LayoutParams(-1, -2).apply {
+        root.addView(extractButton, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply {
             setMargins(dp(16), dp(8), dp(16), dp(8))
         })
 
@@ -189,7 +191,7 @@ class ExtractPagesActivity : ComponentActivity() {
     }
 
     private fun cellLayoutParams(): LinearLayout.LayoutParams =
-        LinearLayout.LayoutParams(0, -2, 1f).apply { setMargins(dp(4), 0, dp(4), 0) }
+        LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f).apply { setMargins(dp(4), 0, dp(4), 0) }
 
     private fun pageCell(page: Int, thumbnailHeight: Int): MaterialCardView {
         val card = MaterialCardView(this).apply {
@@ -209,13 +211,13 @@ class ExtractPagesActivity : ComponentActivity() {
             setBackgroundColor(if (ThemeManager.isDark(context)) 0xFF2C2F35.toInt() else 0xFFE4E4EA.toInt())
             contentDescription = "Aperçu de la page ${page + 1}"
         }
-        content.addView(image, LinearLayout.LayoutParams(-1, thumbnailHeight))
+        content.addView(image, LinearLayout.LayoutParams(MATCH_PARENT, thumbnailHeight))
         val label = TextView(this).apply {
             gravity = Gravity.CENTER
             textSize = 14f
             setPadding(0, dp(6), 0, dp(2))
         }
-        content.addView(label, LinearLayout.LayoutParams(-1, -2))
+        content.addView(label, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
         card.addView(content)
         pageCards.add(card); thumbnails.add(image); pageLabels.add(label)
         return card

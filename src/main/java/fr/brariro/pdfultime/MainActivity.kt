@@ -7,6 +7,8 @@ import android.net.Uri
 import android.os.Bundle
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.ScrollView
@@ -90,7 +92,7 @@ class MainActivity : ComponentActivity() {
                 setTextColor(ThemeManager.text(context))
                 setTypeface(typeface, Typeface.BOLD)
             },
-            LinearLayout.LayoutParams(-1, -2)
+            LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT)
         )
 
         page.addView(
@@ -144,7 +146,7 @@ class MainActivity : ComponentActivity() {
                     addView(toolButton("À propos") { startActivity(Intent(this@MainActivity, AboutActivity::class.java)) })
                 })
             },
-            LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(8) }
+            LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = dp(8) }
         )
 
         // Zero height with weight 1 absorbs any leftover vertical space, keeping the footer at the
@@ -175,7 +177,7 @@ class MainActivity : ComponentActivity() {
                     }
                 )
             },
-            LinearLayout.LayoutParams(-1, -2).apply { bottomMargin = dp(120) }
+            LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { bottomMargin = dp(120) }
         )
     }
 
@@ -204,7 +206,7 @@ class MainActivity : ComponentActivity() {
             })
         })
         setOnClickListener { open() }
-        layoutParams = LinearLayout.LayoutParams(-1, -2).apply { bottomMargin = dp(10) }
+        layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { bottomMargin = dp(10) }
     }
     private fun toolButton(text: String, open: () -> Unit): MaterialButton = MaterialButton(this).apply {
         this.text = text

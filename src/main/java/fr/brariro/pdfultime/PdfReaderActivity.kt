@@ -13,6 +13,8 @@ import android.graphics.Paint
 import android.graphics.Path
 import android.view.MotionEvent
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.Button
 import android.widget.EditText
 import android.widget.HorizontalScrollView
@@ -72,16 +74,16 @@ class PdfReaderActivity : PdfScreen() {
             }.also(pageViews::add))
         }
         root.addView(ScrollView(this).apply { addView(HorizontalScrollView(context).apply { addView(list) }) },
-            LinearLayout.LayoutParams(-1, 0, 1f))
+            LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f))
 
         if (signing) {
             signaturePad = SignaturePad(this)
-            root.addView(signaturePad, LinearLayout.LayoutParams(-1, dp(140)).apply { setMargins(dp(16), dp(8), dp(16), 0) })
+            root.addView(signaturePad, LinearLayout.LayoutParams(MATCH_PARENT, dp(140)).apply { setMargins(dp(16), dp(8), dp(16), 0) })
             root.addView(Button(this).apply {
                 text = "Effacer la signature"
                 isAllCaps = false
                 setOnClickListener { signaturePad?.clear() }
-            }, LinearLayout.LayoutParams(-1, -2).apply { setMargins(dp(16), 0, dp(16), dp(8)) })
+            }, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { setMargins(dp(16), 0, dp(16), dp(8)) })
         }
         if (annotating) {
             textField = EditText(this).apply {
@@ -89,7 +91,7 @@ class PdfReaderActivity : PdfScreen() {
                 setTextColor(ThemeManager.text(context))
                 setHintTextColor(ThemeManager.text(context) and 0x99FFFFFF.toInt())
             }
-            root.addView(textField, LinearLayout.LayoutParams(-1, -2).apply { setMargins(dp(16), dp(8), dp(16), dp(8)) })
+            root.addView(textField, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { setMargins(dp(16), dp(8), dp(16), dp(8)) })
         }
         setContentView(root)
         applyZoom()

@@ -10,6 +10,7 @@ import android.graphics.Typeface
 import android.net.Uri
 import android.provider.OpenableColumns
 import android.view.Gravity
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.Button
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -58,7 +59,7 @@ fun Activity.screen(title: String): LinearLayout {
             setTypeface(typeface, Typeface.BOLD)
             setTextColor(ThemeManager.text(context))
             setPadding(dp(8), 0, 0, 0)
-        }, LinearLayout.LayoutParams(0, -2, 1f))
+        }, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
     })
     return root
 }

@@ -2,6 +2,8 @@ package fr.brariro.pdfultime
 
 import android.content.res.ColorStateList
 import android.os.Bundle
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.activity.ComponentActivity
@@ -41,7 +43,7 @@ class SettingsActivity : ComponentActivity() {
                     ThemeManager.select(this@SettingsActivity, theme)
                     recreate()
                 }
-            }, LinearLayout.LayoutParams(-1, -2).apply { setMargins(dp(16), dp(4), dp(16), dp(4)) })
+            }, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { setMargins(dp(16), dp(4), dp(16), dp(4)) })
         }
         setContentView(root)
     }
