@@ -423,10 +423,9 @@ class ExtractPagesActivity : ComponentActivity() {
         var pdfPage: PdfRenderer.Page? = null
         try {
             pdfPage = renderer.openPage(pageIndex)
-            val scaledWidth = targetWidth.toFloat()
             val bitmap = Bitmap.createBitmap(
                 targetWidth,
-                (scaledWidth * pdfPage.height / pdfPage.width.coerceAtLeast(1)).roundToInt()
+                (targetWidth.toFloat() * pdfPage.height / pdfPage.width.coerceAtLeast(1)).roundToInt()
                     .coerceIn(1, targetWidth * 4),
                 Bitmap.Config.ARGB_8888
             )
