@@ -1,6 +1,5 @@
 package fr.brariro.pdfultime
 
-import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import org.junit.Assert.assertEquals
@@ -41,12 +40,8 @@ class DeletePagesActivityTest {
         idle()
         controller.get().click("Page 1")
         controller.get().click("Supprimer la page 1")
-        waitFor { shadowOf(controller.get()).peekNextStartedActivityForResult() != null }
-        val request = shadowOf(controller.get()).nextStartedActivityForResult.intent
-        controller.recreate()
         val saved = File(RuntimeEnvironment.getApplication().filesDir, "sans_page.pdf")
-        shadowOf(controller.get()).receiveResult(request, Activity.RESULT_OK, Intent().setData(Uri.fromFile(saved)))
-        idle()
+        answerPickerAfterRecreation(controller, Uri.fromFile(saved))
         assertEquals(listOf("Page 2", "Page 3"), pageTexts(saved))
     }
 }

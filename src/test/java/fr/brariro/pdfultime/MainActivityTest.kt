@@ -1,6 +1,5 @@
 package fr.brariro.pdfultime
 
-import android.app.Activity
 import android.content.Intent
 import android.graphics.drawable.ColorDrawable
 import android.net.Uri
@@ -58,12 +57,8 @@ class MainActivityTest {
     fun mergeIsSavedAfterTheScreenIsRecreatedUnderTheSavePicker() {
         home.get().click("Fusionner des PDF")
         answerPicker(home.get(), Uri.fromFile(pdf("a.pdf", 1)), Uri.fromFile(pdf("b.pdf", 2)))
-        waitFor { shadowOf(home.get()).peekNextStartedActivityForResult() != null }
-        val request = shadowOf(home.get()).nextStartedActivityForResult.intent
-        home.recreate()
         val merged = File(RuntimeEnvironment.getApplication().filesDir, "fusion.pdf")
-        shadowOf(home.get()).receiveResult(request, Activity.RESULT_OK, Intent().setData(Uri.fromFile(merged)))
-        idle()
+        answerPickerAfterRecreation(home, Uri.fromFile(merged))
         assertEquals(listOf("Page 1", "Page 1", "Page 2"), pageTexts(merged))
     }
 

@@ -18,6 +18,7 @@ import com.tom_roush.pdfbox.text.PDFTextStripper
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import java.io.File
 
 /** A PDF whose page n (from 1) holds the text "Page n". */
@@ -79,6 +80,18 @@ fun answerPicker(activity: Activity, vararg uris: Uri): Intent {
     shadowOf(activity).receiveResult(request.intent, if (result == null) Activity.RESULT_CANCELED else Activity.RESULT_OK, result)
     idle()
     return request.intent
+}
+
+/**
+ * Waits for the save picker, recreates the screen under it, as the system may, and answers the
+ * recreated screen with the destination.
+ */
+fun answerPickerAfterRecreation(screen: ActivityController<out Activity>, destination: Uri) {
+    waitFor { shadowOf(screen.get()).peekNextStartedActivityForResult() != null }
+    val request = shadowOf(screen.get()).nextStartedActivityForResult.intent
+    screen.recreate()
+    shadowOf(screen.get()).receiveResult(request, Activity.RESULT_OK, Intent().setData(destination))
+    idle()
 }
 
 /** Starts the activity that the given one asked for, with its intent. */
